@@ -1,0 +1,89 @@
+package com.ralrefen.jenny
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import androidx.fragment.app.Fragment
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The splash screen and the guide that MainActivity hosts. */
+@RunWith(RobolectricTestRunner::class)
+class GuideTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun launch(): BaseActivity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(BaseActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun openGuide(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    private fun MainActivity.step(): Fragment =
+        supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+
+    private fun MainActivity.clickContinue() {
+        val button = step().requireView().findViewById<Button>(R.id.btnContinue)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        idle()
+    }
+
+    @Test
+    fun `the splash screen opens the main screen once its ad is closed`() {
+        val splash = launch()
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun `without a network the splash screen says so and stays`() {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val splash = launch()
+        assertEquals("Check Internet connection", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(splash).nextStartedActivity)
+        assertFalse(splash.isFinishing)
+    }
+
+    @Test
+    fun `Continue leads through the guide's steps to the download screen`() {
+        val main = openGuide()
+        assertTrue(main.step() is IntoFragment)
+        main.clickContinue()
+        assertTrue(main.step() is HowFragment)
+        main.clickContinue()
+        assertTrue(main.step() is InstallFragment)
+        main.clickContinue()
+        assertEquals(DownloadActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun `an ad that fails to show keeps the first step and another ad loads`() {
+        val main = openGuide()
+        val into = main.step()
+        val field = IntoFragment::class.java.getDeclaredField("mInterstitialAd").apply { isAccessible = true }
+        val ad = field.get(into) as InterstitialAd
+        ad.show(main) // the ad's one showing is spent, so Continue's show fails
+        idle()
+        main.clickContinue()
+        assertTrue(main.step() === into)
+        assertNotSame(ad, field.get(into))
+    }
+}
