@@ -9,7 +9,7 @@ packages=()
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 for file in "$t"/aar/*.aar; do
   aar=${file%.aar}
-  rm -rf "$aar" && unzip -q "$file" -d "$aar"
+  rm -rf "$aar" && mkdir "$aar" && (cd "$aar" && jar xf "$file")
   if [ -f "$aar/classes.jar" ]; then (cd "$t/classes" && jar xf "$aar/classes.jar"); fi
   if [ -d "$aar/res" ]; then
     # Debian's aapt takes an id only as <item type="id" .../>
