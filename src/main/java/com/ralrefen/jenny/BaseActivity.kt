@@ -60,9 +60,10 @@ open class BaseActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 override fun onAdFailedToLoad(err: LoadAdError) {
                     super.onAdFailedToLoad(err)
                     Log.d(HowFragment.TAG, "Error: ${err.message}")
-                    // With the reference cleared, showAd does nothing.
+                    // With the reference cleared, showAd does nothing, so the main screen opens here.
                     mInterstitialAd = null
                     Toast.makeText(this@BaseActivity, "Check Internet connection", Toast.LENGTH_SHORT).show()
+                    startMainActivity()
 
                 }
             })
@@ -76,6 +77,7 @@ open class BaseActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 super.onAdFailedToShowFullScreenContent(adError)
                 Log.i(HowFragment.TAG,"Error: ${adError.message}")
                 Toast.makeText(this@BaseActivity, "check your internet connection", Toast.LENGTH_LONG).show()
+                startMainActivity()
             }
             override fun onAdShowedFullScreenContent() {
                 super.onAdShowedFullScreenContent()
@@ -83,8 +85,7 @@ open class BaseActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             }
             override fun onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent()
-                // This is the only path to MainActivity: the main screen opens only after the user
-                // closes the shown ad.
+                // A shown ad opens the main screen only once the user closes it.
                 startMainActivity()
             }
         }

@@ -180,8 +180,8 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
         dlButton.setOnClickListener {
 
-            // When the second interstitial has loaded, the download starts only after the ad is
-            // dismissed. Otherwise it starts at once.
+            // When the second interstitial has loaded, the download starts after the ad is
+            // dismissed or fails to show. Otherwise it starts at once.
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(activity)
                 mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -193,6 +193,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         super.onAdFailedToShowFullScreenContent(adError)
                         Log.d(IntoFragment.TAG, "Error: ${adError.message}")
+                        download()
                     }
 
                 }
@@ -214,8 +215,9 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
 
     /**
-     * Loads two interstitials. The first is shown as soon as it loads, and dismissing it reveals
-     * the download section. The second is kept for the download button.
+     * Loads two interstitials. The first is shown as soon as it loads, and dismissing it, or its
+     * failure to load or show, reveals the download section. The second is kept for the download
+     * button.
      */
     private fun setAds() {
         val context: Context = this
@@ -243,6 +245,8 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                     mInterstitialAd_1 = null
 
                     Toast.makeText(this@DownloadActivity, "check internet connection", Toast.LENGTH_SHORT).show()
+                    progressBar.visibility = View.INVISIBLE
+                    linearDownload.visibility = View.VISIBLE
 
                 }
             }
@@ -279,6 +283,8 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 super.onAdFailedToShowFullScreenContent(adError)
                 Log.i(TAG, "Error: ${adError.message}")
+                progressBar.visibility = View.INVISIBLE
+                linearDownload.visibility = View.VISIBLE
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -318,8 +324,8 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         }
         val activity: Activity = this
         // Polls DownloadManager until isDownloading turns false. The flag is set in downloadFile()
-        // and cleared here on success or by the completion receiver. If no download was enqueued,
-        // the loop body never runs.
+        // and cleared here on success or once the download is gone, or by the completion receiver.
+        // If no download was enqueued, the loop body never runs.
         Thread(Runnable {
             while (isDownloading) {
 
@@ -331,7 +337,12 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 q.setFilterById(downloadId)
 
                 val cursor = manager.query(q)
-                cursor?.moveToFirst()
+                // Cancel removes the download, which leaves no row to read and ends the polling.
+                if (!cursor.moveToFirst()) {
+                    cursor.close()
+                    isDownloading = false
+                    break
+                }
 
                 val bytes_downloaded =
                     cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
@@ -341,7 +352,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                     isDownloading = false
                 }
                 val dl_progressStr =
-                    (bytes_downloaded.toLong() * 100 / bytes_total).toString()
+                    (if (bytes_total > 0) bytes_downloaded.toLong() * 100 / bytes_total else 0).toString()
                 val dl_progressSz = human(bytes_downloaded.toDouble())
                 val dl_progressTot = human(bytes_total.toDouble())
 
@@ -411,7 +422,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         // Create request for android download manager
         val request = DownloadManager.Request(uri)
             .setAllowedNetworkTypes(
-                DownloadManager.Request.NETWORK_MOBILE
+                DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI
             )
             .setTitle(fileName)
             .setDescription(desc)
@@ -422,7 +433,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             .setAllowedOverRoaming(false)
             .setDestinationInExternalPublicDir(
                 Environment.DIRECTORY_DOWNLOADS,
-                "/.addon/$fileName/.mcaddon"
+                "/.addon/$fileName.mcaddon"
             )
 
         return manager.enqueue(request)

@@ -66,13 +66,13 @@ class HowFragment : Fragment() {
                 else -> {
                     mInterstitialAd?.show(requireActivity())
 
-                    // On this path, navigation happens only from onAdDismissedFullScreenContent. A
-                    // failed show only logs and does not navigate.
+                    // On this path, navigation follows the ad's dismissal, or its failure to show.
                     mInterstitialAd?.fullScreenContentCallback = object :
                         FullScreenContentCallback() {
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             super.onAdFailedToShowFullScreenContent(adError)
                             Log.i(TAG, "Error: ${adError.message}")
+                            findNavController().navigate(R.id.action_howFragment_to_installFragment)
                         }
 
                         override fun onAdShowedFullScreenContent() {
@@ -102,13 +102,13 @@ class HowFragment : Fragment() {
                     // Handle the error.
                     Log.d(IntoFragment.TAG, "Error: ${adError.message}")
                     mInterstitialAd = null
+                    btnContinue.visibility = View.VISIBLE
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     Log.d(IntoFragment.TAG, "Ad was loaded.")
                     mInterstitialAd = interstitialAd
-                    // This is the only place the button is made visible, once an interstitial is
-                    // ready.
+                    // The button is made visible once an interstitial is ready, or the load fails.
                     btnContinue.visibility = View.VISIBLE
                 }
             })

@@ -65,8 +65,8 @@ class InstallFragment : Fragment() {
                 else -> {
                     mInterstitialAd?.show(requireActivity())
 
-                    // DownloadActivity starts only once the ad is dismissed. A failed show only
-                    // logs.
+                    // DownloadActivity starts once the ad is dismissed, or at once if it fails to
+                    // show, as an ad already shown does when the user comes back and taps again.
                     mInterstitialAd?.fullScreenContentCallback = object :
                         FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
@@ -78,6 +78,7 @@ class InstallFragment : Fragment() {
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             super.onAdFailedToShowFullScreenContent(adError)
                             Log.d(IntoFragment.TAG, "Error: ${adError.message}")
+                            startDownloadActivity()
                         }
                     }
                 }
@@ -97,6 +98,7 @@ class InstallFragment : Fragment() {
                     // Handle the error.
                     Log.d(IntoFragment.TAG, "Error: ${adError.message}")
                     mInterstitialAd = null
+                    btnNext.visibility = View.VISIBLE
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {

@@ -90,12 +90,13 @@ class IntoFragment : Fragment() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     Log.d(TAG, "Error: ${adError.message}")
                     mInterstitialAd = null
+                    btnNext.visibility = View.VISIBLE
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     Log.d(TAG, "Ad was loaded.")
                     mInterstitialAd = interstitialAd
-                    // The button becomes visible only after an interstitial is ready.
+                    // The button becomes visible once an interstitial is ready, or the load fails.
                     btnNext.visibility = View.VISIBLE
                 }
             })

@@ -3,6 +3,7 @@ package com.ralrefen.jenny
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.database.Cursor
 import android.database.CursorWrapper
 import android.os.Environment
@@ -10,7 +11,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,18 +32,22 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The host's DownloadManager for these tests: each download completes at once, [SIZE] bytes long,
- * and its cursor answers getInt for the size columns as a device's does (the stock one answers 0).
+ * The host's DownloadManager for these tests: each download is [SIZE] bytes long and completes at
+ * once, unless a test sets [status], and its cursor answers getInt for the size columns as a device's
+ * does (the stock one answers 0). [queriedBy] is the thread of the last query.
  */
 @Implements(DownloadManager::class)
 class InstantDownloadManager : ShadowDownloadManager() {
+    var status = DownloadManager.STATUS_SUCCESSFUL
+    @Volatile var queriedBy: Thread? = null
+
     @Implementation
     override fun enqueue(request: DownloadManager.Request): Long = super.enqueue(request).also {
-        Shadow.extract<ShadowDownloadManager.ShadowRequest>(request).apply { totalSize = SIZE; bytesSoFar = SIZE; status = DownloadManager.STATUS_SUCCESSFUL }
+        Shadow.extract<ShadowDownloadManager.ShadowRequest>(request).apply { totalSize = SIZE; bytesSoFar = SIZE; status = this@InstantDownloadManager.status }
     }
 
     @Implementation
-    override fun query(query: DownloadManager.Query): Cursor = object : CursorWrapper(super.query(query)) {
+    override fun query(query: DownloadManager.Query): Cursor = object : CursorWrapper(super.query(query).also { queriedBy = Thread.currentThread() }) {
         override fun getInt(column: Int) =
             if (column == getColumnIndex(DownloadManager.COLUMN_STATUS)) super.getInt(column) else getLong(column).toInt()
     }
@@ -93,7 +101,8 @@ class DownloadActivityTest {
         assertEquals("https://downloads.example/craft/raw/main/jeny.mcaddon", request.uri.toString())
         assertEquals("jeny", request.title)
         val addons = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".addon")
-        assertTrue(File(request.destination.path!!).path.startsWith(addons.path + "/"))
+        assertEquals(File(addons, "jeny.mcaddon").path, File(request.destination.path!!).path)
+        assertTrue(request.allowedNetworkTypes and DownloadManager.Request.NETWORK_WIFI != 0)
         assertEquals("Progress: 100%", activity.findViewById<TextView>(R.id.progressTxt).text.toString())
         assertEquals("1.5 MB  /  1.5 MB", activity.findViewById<TextView>(R.id.data).text.toString())
     }
@@ -118,12 +127,47 @@ class DownloadActivityTest {
     }
 
     @Test
-    fun `Cancel removes the download`() {
+    fun `without a network the screen says so, and Download is revealed and starts the download`() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         val activity = open()
+        assertEquals("check internet connection", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.linearDownload).visibility)
         activity.clickDownload()
+    }
+
+    @Test
+    fun `ads that fail to show still reveal Download and start the download`() {
+        val activity = open()
+        val section = activity.findViewById<View>(R.id.linearDownload).apply { visibility = View.GONE }
+        // An ad shows once: the first one was shown on opening, and the Download one is shown below,
+        // so showing either again fails.
+        DownloadActivity::class.java.getDeclaredMethod("showAd").apply { isAccessible = true }.invoke(activity)
+        idle()
+        assertEquals(View.VISIBLE, section.visibility)
+        val ad = DownloadActivity::class.java.getDeclaredField("mInterstitialAd").apply { isAccessible = true }.get(activity)
+        (ad as InterstitialAd).show(activity)
+        idle()
+        activity.clickDownload()
+    }
+
+    @Test
+    fun `Cancel removes the download, and its progress thread then ends`() {
+        val activity = open()
+        manager.status = DownloadManager.STATUS_RUNNING
+        activity.findViewById<Button>(R.id.bt_download_button).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the ad closes and the progress thread starts
+        for (i in 1..500) if (manager.queriedBy == null) Thread.sleep(10)
+        val poller = manager.queriedBy!!
+        var crash: Throwable? = null
+        poller.setUncaughtExceptionHandler { _, e -> crash = e }
+
         val buttons = ArrayList<View>()
         activity.window.decorView.findViewsWithText(buttons, "Cancel", View.FIND_VIEWS_WITH_TEXT)
         buttons.single().performClick()
         assertEquals(0, manager.requestCount)
+        poller.join(5000)
+        assertFalse(poller.isAlive)
+        assertNull(crash)
     }
 }

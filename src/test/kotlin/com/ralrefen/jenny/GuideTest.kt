@@ -8,9 +8,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,21 +43,41 @@ class GuideTest {
         idle()
     }
 
+    /** Spends the current step's ad: its one showing is used up, so Continue's show fails. */
+    private fun MainActivity.spendAd(): InterstitialAd {
+        val ad = mInterstitialAd(step())
+        ad.show(this)
+        idle()
+        return ad
+    }
+
+    private fun mInterstitialAd(step: Fragment) =
+        step.javaClass.getDeclaredField("mInterstitialAd").apply { isAccessible = true }.get(step) as InterstitialAd
+
     @Test
-    fun `the splash screen opens the main screen once its ad is closed`() {
+    fun `the splash screen opens the main screen once its ad is closed, or fails to show`() {
         val splash = launch()
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+        splash.showAd() // the ad's one showing is spent, so this show fails
+        idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
     @Test
-    fun `without a network the splash screen says so and stays`() {
+    fun `without a network the splash screen says so and opens the guide, whose steps go on without ads`() {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val splash = launch()
         assertEquals("Check Internet connection", ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(splash).nextStartedActivity)
-        assertFalse(splash.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+
+        val main = openGuide()
+        main.clickContinue()
+        main.clickContinue()
+        main.clickContinue()
+        assertEquals(DownloadActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -72,18 +90,23 @@ class GuideTest {
         assertTrue(main.step() is InstallFragment)
         main.clickContinue()
         assertEquals(DownloadActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        // Back from the download screen: the last step's ad is spent, and Continue opens it again.
+        main.clickContinue()
+        assertEquals(DownloadActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
-    fun `an ad that fails to show keeps the first step and another ad loads`() {
+    fun `an ad that fails to show keeps the first step and another ad loads, and the second step goes on`() {
         val main = openGuide()
         val into = main.step()
-        val field = IntoFragment::class.java.getDeclaredField("mInterstitialAd").apply { isAccessible = true }
-        val ad = field.get(into) as InterstitialAd
-        ad.show(main) // the ad's one showing is spent, so Continue's show fails
-        idle()
+        val ad = main.spendAd()
         main.clickContinue()
         assertTrue(main.step() === into)
-        assertNotSame(ad, field.get(into))
+        assertNotSame(ad, mInterstitialAd(into))
+        main.clickContinue()
+        assertTrue(main.step() is HowFragment)
+        main.spendAd()
+        main.clickContinue()
+        assertTrue(main.step() is InstallFragment)
     }
 }
