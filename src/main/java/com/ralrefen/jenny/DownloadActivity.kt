@@ -53,7 +53,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     private lateinit var progressTxt: TextView
     private lateinit var linearDownload: View
     private var isDownloading = false
-    private lateinit var sizze: TextView
+    private lateinit var sizeTxt: TextView
     private var mInterstitialAd_1: InterstitialAd? = null
     private lateinit var mAdView: AdView
 
@@ -169,7 +169,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         dlButton = findViewById(R.id.bt_download_button)
         progressTxt = findViewById(R.id.progressTxt)
         linearDownload = findViewById(R.id.linearDownload)
-        sizze = findViewById(R.id.data)
+        sizeTxt = findViewById(R.id.data)
         mAdView = findViewById(R.id.adView)
 
         mAdView.loadAd(bAdRequest)
@@ -361,7 +361,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
                 activity.runOnUiThread {
                     dlButton.isClickable = false
                     progressTxt.text = "Progress: ${dl_progressStr}%"
-                    sizze.text = "$dl_progressSz  /  $dl_progressTot"
+                    sizeTxt.text = "$dl_progressSz  /  $dl_progressTot"
                     cursor.close()
                 }
             }
