@@ -399,12 +399,12 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
     }
 
     private fun openFile(context: Context, fileContentUri: Uri) {
-        val apkOpenIntent = Intent(Intent.ACTION_VIEW)
+        val openIntent = Intent(Intent.ACTION_VIEW)
         // Lets the chosen app read the content URI without holding storage permission itself.
-        apkOpenIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // Uses a generic binary type so the chooser offers any app that accepts raw data.
-        apkOpenIntent.setDataAndType(fileContentUri, "application/octet-stream")
-        context.startActivity(Intent.createChooser(apkOpenIntent, "Open with"))
+        openIntent.setDataAndType(fileContentUri, "application/octet-stream")
+        context.startActivity(Intent.createChooser(openIntent, "Open with"))
     }
 
     /**
