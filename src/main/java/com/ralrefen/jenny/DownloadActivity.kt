@@ -318,7 +318,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             if (!dir.exists()) {
                 dir.mkdirs()
             }
-            downloadId = downloadFile(title, "Downloading...", "https://downloads.example/craft/raw/main/jeny.mcaddon")
+            downloadId = downloadFile(title, "Downloading...", url)
         } else {
             Toast.makeText(this, "allow permissions first", Toast.LENGTH_LONG).show()
         }
