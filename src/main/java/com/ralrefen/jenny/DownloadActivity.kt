@@ -2,7 +2,6 @@ package com.ralrefen.jenny
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -174,16 +173,12 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
         mAdView.loadAd(bAdRequest)
 
-        val activity: Activity = this
-
-
-
         dlButton.setOnClickListener {
 
             // When the second interstitial has loaded, the download starts after the ad is
             // dismissed or fails to show. Otherwise it starts at once.
             if (mInterstitialAd != null) {
-                mInterstitialAd?.show(activity)
+                mInterstitialAd?.show(this)
                 mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         super.onAdDismissedFullScreenContent()
@@ -220,16 +215,12 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
      * button.
      */
     private fun setAds() {
-        val context: Context = this
-
-
-
         /*
         Interstitial Ad
          */
 
         InterstitialAd.load(
-            context, getString(R.string.interstitial_ad_unit_id_down_1), adRequest, object : InterstitialAdLoadCallback() {
+            this, getString(R.string.interstitial_ad_unit_id_down_1), adRequest, object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     super.onAdLoaded(ad)
                     mInterstitialAd_1 = ad
@@ -252,7 +243,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
             }
         )
 
-        InterstitialAd.load(context, getString(R.string.interstitial_ad_unit_id_down), intAdRequest, object : InterstitialAdLoadCallback(){
+        InterstitialAd.load(this, getString(R.string.interstitial_ad_unit_id_down), intAdRequest, object : InterstitialAdLoadCallback(){
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 // Handle the error
                 Log.d(IntoFragment.TAG, "Error: ${adError.message}")
@@ -322,7 +313,6 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
         } else {
             Toast.makeText(this, "allow permissions first", Toast.LENGTH_LONG).show()
         }
-        val activity: Activity = this
         // Polls DownloadManager until isDownloading turns false. The flag is set in downloadFile()
         // and cleared here on success or once the download is gone, or by the completion receiver.
         // If no download was enqueued, the loop body never runs.
@@ -358,7 +348,7 @@ class DownloadActivity : AppCompatActivity(), OnUserEarnedRewardListener {
 
                 // Views may only be changed on the main thread, so every UI update is posted
                 // there.
-                activity.runOnUiThread {
+                runOnUiThread {
                     dlButton.isClickable = false
                     progressTxt.text = "Progress: ${dl_progressStr}%"
                     sizeTxt.text = "$dl_progressSz  /  $dl_progressTot"
